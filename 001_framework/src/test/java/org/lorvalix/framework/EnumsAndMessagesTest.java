@@ -1,0 +1,36 @@
+package org.lorvalix.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import org.junit.Test;
+import org.lorvalix.framework.i18n.MessageSourceExt;
+
+public class EnumsAndMessagesTest extends WebAppTestBase {
+
+	private static final String ENUMS = "/enums/DefaultEnumImpl";
+
+	@Test
+	public void enumsFollowTheServerLocale() throws Exception {
+		assertTrue(body(get(ENUMS + "/getEnumItems")).contains("\"sex\":{\"1\":\"男\",\"2\":\"女\"}"));
+		assertEquals("", body(get(ENUMS + "/getEnumItem").param("enumName", "nosuch")));
+
+		prefs("serverLocale", "en_US");
+		assertEquals("{\"1\":\"Male\",\"2\":\"Female\"}", body(get(ENUMS + "/getEnumItem").param("enumName", "sex")));
+	}
+
+	@Test
+	public void allMessagesOfClientOrServerLocale() throws Exception {
+		assertTrue(body(get("/i18n/resources").param("locale", "en_US"))
+				.contains("\"downloadexcel\":\"Download Excel\""));
+		assertTrue(body(get("/i18n/resources")).contains("\"framework.util.001\":\"sql不能为空\""));
+	}
+
+	@Test
+	public void oneMessage() throws Exception {
+		assertEquals("没有获取到数据库类型！", body(get("/i18n/resources/framework.util.021")));
+		assertEquals("处理ExcelTag时出错", MessageSourceExt.getLocaleMessage("framework.tag.003", "?", new Object[] { "ExcelTag" }));
+		assertEquals("it&rsquo;s here", MessageSourceExt.getLocaleMessage("no.such.code", "it's {0}", new Object[] { "here" }));
+	}
+}
