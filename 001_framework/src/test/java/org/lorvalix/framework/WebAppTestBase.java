@@ -50,7 +50,7 @@ public abstract class WebAppTestBase {
 		props.setProperty("serverLocale", "zh_CN");
 		props.setProperty("assetDeploy", "appserver");
 		props.setProperty("theme", "");
-		props.setProperty("skinType", "");
+		props.setProperty("skinType", "default");
 		props.setProperty("useRelativePath", "true");
 		for (int i = 0; i < keyValues.length; i += 2) {
 			props.setProperty(keyValues[i], keyValues[i + 1]);

@@ -83,7 +83,7 @@ public class SkinImpl implements Skin, Serializable {
 			sb.append(jsName);
 			
 			//去查找是否有指定文件
-			File file = new File(realPath+sb.toString());
+			File file = new File(realPath, sb.toString());
 			if(!file.exists()){//不存在，则删除之前加入的主题路径，重新加入默认路径
 				sb.delete(0, length+1);
 			}
@@ -114,7 +114,7 @@ public class SkinImpl implements Skin, Serializable {
 			sb.append(cssName);
 			
 			//去查找是否有指定文件
-			File file = new File(realPath+sb.toString());
+			File file = new File(realPath, sb.toString());
 			if(!file.exists()){//不存在，则删除之前加入的主题路径，重新加入默认路径
 				sb.delete(0, length+1);
 			}
