@@ -1,6 +1,7 @@
 package org.lorvalix.framework.tag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -38,6 +39,7 @@ public class TagsTest extends WebAppTestBase {
 
 	private String run(Tag tag) throws Exception {
 		MockHttpServletResponse response = new MockHttpServletResponse();
+		response.setCharacterEncoding("UTF-8");
 		MockPageContext pageContext = new MockPageContext(wac.getServletContext(), request, response);
 		tag.setPageContext(pageContext);
 		tag.doStartTag();
@@ -94,6 +96,26 @@ public class TagsTest extends WebAppTestBase {
 		tag.setDebug(false);
 		assertEquals(script("/webapp//skins/js/l5-adapter.js")
 				+ "<script type=\"text/javascript\" > L5.webPath='http://localhost:80/webapp';</script>\n", run(tag));
+	}
+
+	@Test
+	public void excelFormCarriesAttributesAndButtonLabel() throws Exception {
+		ExcelTag tag = new ExcelTag();
+		tag.setTableId("goodsTable");
+		tag.setGridName("goodsGrid");
+		tag.setSheetName("goods");
+		tag.setSelectCols("0,2");
+		tag.setExcelUrl("/service/q");
+		String page = run(tag);
+		assertTrue(page.contains("$(\"#goodsTable tr th\").each(function(i,obj){"));
+		assertTrue(page.contains("var bb = goodsGrid.oTable.columns().header().length"));
+		assertTrue(page.contains("var url = context+\"/service/framework/excel/downloadExcel\";"));
+		assertTrue(page.contains("name=\"selectCols\" value=\"0,2\""));
+		assertTrue(page.contains("name=\"excelUrl\" value=\"/service/q\""));
+		assertTrue(page.contains("name=\"sheetName\" value=\"goods\""));
+		assertTrue(page.contains("name=\"tableId\" value=\"goodsTable\""));
+		assertTrue(page.contains("name=\"gridName\" value=\"goodsGrid\""));
+		assertTrue(page.contains("&nbsp;&nbsp;下载Excel模板</span>"));
 	}
 
 	@Test
