@@ -28,7 +28,7 @@ public class PreferencesLoadUtil {
 			Properties props = new Properties();
 			props.load(is);
 			for (String key : props.stringPropertyNames()) {
-				map.put(key, props.getProperty(key).trim());
+				map.put(key, props.getProperty(key));
 			}
 		} catch (IOException e) {
 			logger.error("load error:" + e);
