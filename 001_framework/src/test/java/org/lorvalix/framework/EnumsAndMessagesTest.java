@@ -13,7 +13,9 @@ public class EnumsAndMessagesTest extends WebAppTestBase {
 
 	@Test
 	public void enumsFollowTheServerLocale() throws Exception {
-		assertTrue(body(get(ENUMS + "/getEnumItems")).contains("\"sex\":{\"1\":\"男\",\"2\":\"女\"}"));
+		String all = body(get(ENUMS + "/getEnumItems"));
+		assertTrue(all.contains("\"sex\":{\"1\":\"男\",\"2\":\"女\"}"));
+		assertTrue(all.contains("\"color\":{\"r\":\"红\",\"g\":\"绿\"}"));
 		assertEquals("", body(get(ENUMS + "/getEnumItem").param("enumName", "nosuch")));
 
 		prefs("serverLocale", "en_US");

@@ -95,7 +95,7 @@ public class AdapterTag extends BodyTagSupport {
 			File adapter_Js = new File(jsPath);
 			if (adapter_Js.exists()) {
 
-				String filePath = new StringBuilder(String.valueOf(contexPath)).append("/").append(adapterJs).toString();
+				String filePath = new StringBuilder(String.valueOf(contexPath)).append(adapterJs).toString();
 				try {
 					pageContext.getOut().println("<script type=\"text/javascript\" src=\"" + filePath + "\"></script>");
 				} catch (IOException e) {

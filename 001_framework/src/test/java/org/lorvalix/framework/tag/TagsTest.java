@@ -94,7 +94,7 @@ public class TagsTest extends WebAppTestBase {
 
 		prefs("useRelativePath", "false");
 		tag.setDebug(false);
-		assertEquals(script("/webapp//skins/js/l5-adapter.js")
+		assertEquals(script("/webapp/skins/js/l5-adapter.js")
 				+ "<script type=\"text/javascript\" > L5.webPath='http://localhost:80/webapp';</script>\n", run(tag));
 	}
 

@@ -129,9 +129,9 @@ public class DefaultEnumImpl implements IEnum {
 	@SuppressWarnings("unchecked")
 	private void load(InputStream input, String charset, String langType) {
 		Enumeration keys;
-		Map enumsHash = new HashMap();
-		Map valuesHash = new HashMap();
-		Map textsHash = new HashMap();
+		Map enumsHash = globeEnumsHash.containsKey(langType) ? (Map) globeEnumsHash.get(langType) : new HashMap();
+		Map valuesHash = globeValuesHash.containsKey(langType) ? globeValuesHash.get(langType) : new HashMap();
+		Map textsHash = globeTextsHash.containsKey(langType) ? globeTextsHash.get(langType) : new HashMap();
 		try {
 			Properties props = new Properties();
 			props.load(input);
@@ -180,8 +180,7 @@ public class DefaultEnumImpl implements IEnum {
 				textsHash.put(enumName, texts);
 
 			}
-			// Each call replaces the whole per-language map. After an exception these puts are
-			// skipped.
+			// Each file's enums join those of the files read before it for the language.
 			globeEnumsHash.put(langType, enumsHash);
 			globeValuesHash.put(langType, valuesHash);
 			globeTextsHash.put(langType, textsHash);
