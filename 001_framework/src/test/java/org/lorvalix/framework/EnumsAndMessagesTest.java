@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.lorvalix.framework.i18n.MessageSourceExt;
 
@@ -23,10 +25,25 @@ public class EnumsAndMessagesTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void noEnumsFolderGivesNoEnums() throws Exception {
+		File enums = new File("target/test-classes/enums");
+		File moved = new File("target/test-classes/enums.moved");
+		assertTrue(enums.renameTo(moved));
+		try {
+			prefs("serverLocale", "fr_FR");
+			assertEquals("", body(get(ENUMS + "/getEnumItems")));
+			assertEquals("", body(get(ENUMS + "/getEnumItem").param("enumName", "sex")));
+		} finally {
+			moved.renameTo(enums);
+		}
+	}
+
+	@Test
 	public void allMessagesOfClientOrServerLocale() throws Exception {
 		assertTrue(body(get("/i18n/resources").param("locale", "en_US"))
 				.contains("\"downloadexcel\":\"Download Excel\""));
 		assertTrue(body(get("/i18n/resources")).contains("\"framework.util.001\":\"sql不能为空\""));
+		assertTrue(body(get("/i18n/resources").param("locale", "en_CN")).contains("\"framework.util.001\":\"sql is empty (en_CN)\""));
 	}
 
 	@Test

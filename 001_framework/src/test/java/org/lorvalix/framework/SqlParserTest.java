@@ -64,15 +64,33 @@ public class SqlParserTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void selectOnPostgresAsMpp() throws Exception {
-		String answer = body(get("/framework/sqlparser").param("dbType", "mpp")
+	public void connectionsGoBackToOnePool() throws Exception {
+		String connections = "SELECT COUNT(*) AS n FROM information_schema.PROCESSLIST";
+		body(mysql("").param("sql", "CREATE TABLE IF NOT EXISTS t001_fruit (id INT PRIMARY KEY, name VARCHAR(20))"));
+		Object before = json.readValue(body(mysql("").param("sql", connections)), Map.class).get("data");
+		body(mysql("/isTableExist").param("tableName", "t001_fruit"));
+		body(mysql("/getAllTableName"));
+		body(mysql("/getColumnDefs").param("tableName", "t001_fruit"));
+		body(mysql("/ping"));
+		assertEquals(before, json.readValue(body(mysql("").param("sql", connections)), Map.class).get("data"));
+	}
+
+	private MockHttpServletRequestBuilder mpp(String path) {
+		return get("/framework/sqlparser" + path).param("dbType", "mpp")
 				.param("dbIp", System.getProperty("pg.host", "127.0.0.1"))
 				.param("dbPort", System.getProperty("pg.port", "5432"))
 				.param("dbName", System.getProperty("pg.db", "test"))
 				.param("username", System.getProperty("pg.user", "postgres"))
-				.param("password", System.getProperty("pg.password", ""))
-				.param("sql", "SELECT 'a' AS x UNION ALL SELECT 'b'"));
+				.param("password", System.getProperty("pg.password", ""));
+	}
+
+	@Test
+	public void selectAndTablesOnPostgresAsMpp() throws Exception {
+		String answer = body(mpp("").param("sql", "SELECT 'a' AS x UNION ALL SELECT 'b'"));
 		assertTrue(answer.contains("\"data\":[{\"x\":\"a\"},{\"x\":\"b\"}]"));
+		body(mpp("").param("sql", "CREATE TABLE IF NOT EXISTS t001_pear (id INT)"));
+		body(mpp("").param("sql", "COMMENT ON TABLE t001_pear IS '梨'"));
+		assertTrue(body(mpp("/getAllTableName")).contains("\"tableRemarks\":\"梨\",\"tableName\":\"t001_pear\""));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public abstract class WebAppTestBase {
 		prefs();
 	}
 
-	/** The web app's settings, with the given key/value pairs changed. */
+	/** The web app's settings, with the given key/value pairs changed (a null value drops the key). */
 	protected static void prefs(String... keyValues) throws IOException {
 		Properties props = new Properties();
 		props.setProperty("serverLocale", "zh_CN");
@@ -53,7 +53,11 @@ public abstract class WebAppTestBase {
 		props.setProperty("skinType", "default");
 		props.setProperty("useRelativePath", "true");
 		for (int i = 0; i < keyValues.length; i += 2) {
-			props.setProperty(keyValues[i], keyValues[i + 1]);
+			if (keyValues[i + 1] == null) {
+				props.remove(keyValues[i]);
+			} else {
+				props.setProperty(keyValues[i], keyValues[i + 1]);
+			}
 		}
 		OutputStream out = new FileOutputStream(new File("target/test-classes/root.prefs"));
 		try {

@@ -11,6 +11,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.lorvalix.framework.util.Constant;
@@ -29,7 +30,7 @@ public class ResourceBundleMessageSourceExt extends ResourceBundleMessageSource 
 
 	public final static String WHOLE = "whole";
 
-	private Map<String, Map<String, String>> cachedData = new HashMap<String, Map<String, String>>();
+	private Map<String, Map<String, String>> cachedData = new ConcurrentHashMap<String, Map<String, String>>();
 
 	public static final String LANGUAGE_TYPE = "serverLocale";// 获取locale属性的key
 	// 资源存放位置
@@ -54,10 +55,9 @@ public class ResourceBundleMessageSourceExt extends ResourceBundleMessageSource 
 			} else {
 				String filename = f.getName();
 				// "app_en_US.properties" and "app.properties" both give "app", and the Set merges
-				// them. A base name containing "_" is cut at its first underscore:
-				// "my_app.properties" gives "my".
+				// them. Only the locale is cut: "my_app_zh_CN.properties" gives "my_app".
 				if (filename.contains("_")) {
-					filename = filename.substring(0, filename.indexOf("_"));
+					filename = filename.substring(0, filename.lastIndexOf(".")).replaceFirst("_[a-z]{2}(_[A-Z]{2})?$", "");
 				} else {
 					filename = filename.substring(0, filename.lastIndexOf("."));
 				}
@@ -191,11 +191,10 @@ public class ResourceBundleMessageSourceExt extends ResourceBundleMessageSource 
 	 * 返回国际化缓存key-value
 	 */
 	public Map<String, Object> getResources(Locale locale) {
-		// The cache is keyed by country only: "whole"+"CN" is "wholeCN". Locales with the same
-		// country, or with none, share one entry.
-		String cacheKey = WHOLE + LOCALE.getCountry();
+		// The cache is keyed by locale: "whole"+"zh_CN" is "wholezh_CN".
+		String cacheKey = WHOLE + LOCALE;
 		if (locale != null) {
-			cacheKey = WHOLE + locale.getCountry();
+			cacheKey = WHOLE + locale;
 		} else {
 			locale = LOCALE;
 		}
@@ -224,9 +223,9 @@ public class ResourceBundleMessageSourceExt extends ResourceBundleMessageSource 
 	 * @return
 	 */
 	public Map<String, String> getKeyValues(String basename, Locale locale) {
-		// Key example: "messages/app" + "CN". This shares cachedData with the keys built in
+		// Key example: "messages/app" + "zh_CN". This shares cachedData with the keys built in
 		// getResources.
-		String cacheKey = basename + locale.getCountry();
+		String cacheKey = basename + locale;
 		if (cachedData.containsKey(cacheKey)) {
 			return cachedData.get(cacheKey);
 		}

@@ -31,34 +31,36 @@ public final class SkinUtils {
 	 * @param request 请求
 	 * @return 返回新建的皮肤
 	 */
-	private static Skin createSkin(HttpServletRequest request) {
-		Skin skin = new SkinImpl(request, defCfg);
-		request.setAttribute(key, skin);
+	private static Skin createSkin(HttpServletRequest request, SkinCfg cfg, String skinKey) {
+		Skin skin = new SkinImpl(request, cfg);
+		request.setAttribute(skinKey, skin);
 		HttpSession session = request.getSession(false);
 		if (session != null) {
-			session.setAttribute(key, skin);
+			session.setAttribute(skinKey, skin);
 		}
 		return skin;
 
 	}
 	
 	/**
-	 *  处理皮肤类型：
-	 * （1） 首先查看是否有cookie名为skin的cookie，如果有则以该值作为皮肤类型的值对key及defCfg中cssDir进行处理；
-	 * （2）如果没有，则以配置文件中skinType的值对defCfg中cssDir进行处理；
-	 * （3）如果（1）（2）均没有，则保持原值。
+	 *  处理皮肤类型（只改本次请求的cfg及返回的key，不改共用的key及defCfg）：
+	 * （1） 首先查看是否有cookie名为skin的cookie，如果有则以该值作为皮肤类型的值对key及cfg中cssDir进行处理；
+	 * （2）如果没有，则以配置文件中skinType的值对key及cfg中cssDir进行处理；
+	 * （3）如果（1）（2）均没有，则保持默认值。
 	 * 
 	 * @param request servlet请求对象
+	 * @return 本次请求的皮肤key
 	 */
-	private static void dealWithSkinType(HttpServletRequest request) {
+	private static String dealWithSkinType(HttpServletRequest request, SkinCfg cfg) {
+		String skinKey = key;
 		boolean flag = false;
 		Cookie[] cookies = request.getCookies();
 		if(cookies != null){
 			for(int i=0; i<cookies.length; i++){
 				if(cookies[i].getName().equals("skin")){
 					String skinType = encodePathSegment(cookies[i].getValue());
-					defCfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + skinType);
-					key = key.substring(0, key.lastIndexOf(".")+1) + skinType;
+					cfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + skinType);
+					skinKey = key.substring(0, key.lastIndexOf(".")+1) + skinType;
 					flag = true;
 					break;
 				}
@@ -69,9 +71,11 @@ public final class SkinUtils {
 			PreferencesLoadUtil pfUtil = new PreferencesLoadUtil();
 			String assettype = (String) pfUtil.getPreferences() .get(ASSET_TYPE);
 			if (assettype != null&&!"".equals(assettype)) {
-				defCfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + assettype);
+				cfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + assettype);
+				skinKey = key.substring(0, key.lastIndexOf(".")+1) + assettype;
 			}
 		}
+		return skinKey;
 	}
 
 	/**
@@ -100,16 +104,17 @@ public final class SkinUtils {
 	 */
 	public static Skin getSkin(ServletRequest request) {
 		HttpServletRequest hrequest = (HttpServletRequest) request;
-		dealWithSkinType(hrequest);	//处理皮肤类型
-		Skin skin = (Skin) request.getAttribute(key);
+		SkinCfg cfg = new SkinCfg();
+		String skinKey = dealWithSkinType(hrequest, cfg);	//处理皮肤类型
+		Skin skin = (Skin) request.getAttribute(skinKey);
 		if (skin == null) {
 			HttpSession session = hrequest.getSession(false);
 			if (session != null) {
-				skin = (Skin) session.getAttribute(key);
+				skin = (Skin) session.getAttribute(skinKey);
 			}
 		}
 		if (skin == null){//新建，初始化皮肤
-			skin = createSkin(hrequest);
+			skin = createSkin(hrequest, cfg, skinKey);
 		}
 		else{//进一步初始化
 			skin.init(hrequest);

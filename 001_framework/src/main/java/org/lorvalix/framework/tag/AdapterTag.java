@@ -129,7 +129,7 @@ public class AdapterTag extends BodyTagSupport {
 		PreferencesLoadUtil pfUtil=new PreferencesLoadUtil();
 		String useRelativePath = (String)pfUtil.getPreferences().get("useRelativePath");
 		
-		if(useRelativePath.equals("false")){
+		if("false".equals(useRelativePath)){
 			sb.append(request.getScheme());
 			sb.append("://");
 			sb.append(request.getServerName());  

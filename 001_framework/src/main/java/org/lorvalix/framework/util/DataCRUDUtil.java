@@ -61,12 +61,12 @@ public class DataCRUDUtil {
 		try {
 			sql=sql.trim();
 			String SQL=sql.toUpperCase();
-			if (SQL.substring(0, 6).equals("SELECT")) {
+			if (SQL.startsWith("SELECT")) {
 				result=query(con, sql);
 				recordNum = ((List<?>) result.get("records")).size();	//查询返回的记录数
-			} else if (SQL.substring(0, 6).equals("INSERT")
-					|| SQL.substring(0, 6).equals("DELETE")
-					|| SQL.substring(0, 6).equals("UPDATE")) {
+			} else if (SQL.startsWith("INSERT")
+					|| SQL.startsWith("DELETE")
+					|| SQL.startsWith("UPDATE")) {
 				recordNum = update(con, sql);
 			} else {
 				boolean flag = executeDDL(con, sql);	//flag：语句未返回结果集时为 true；返回结果集时为 false，此时 recordNum=-1 并报错
@@ -103,7 +103,7 @@ public class DataCRUDUtil {
 				logger.debug(MessageSourceExt.getLocaleMessage("framework.util.007","开始执行静态sql:", new Object[] { " " })+ sql);
 			}
 			try {
-				sql = sql.replace(";", " ");
+				sql = sql.replaceAll(";\\s*$", " ");
 				rs = stmt.executeQuery(sql);			
 			} catch (SQLException e) {
 				logger.error(MessageSourceExt.getLocaleMessage("framework.util.008","查询出错:"), e);
@@ -148,7 +148,7 @@ public class DataCRUDUtil {
 				logger.debug(MessageSourceExt.getLocaleMessage("framework.util.010","开始执行一条静态更新 sql:", new Object[] { " " }) + sql);
 			}
 			try {
-				sql = sql.replace(";", " ");
+				sql = sql.replaceAll(";\\s*$", " ");
 				result = stmt.executeUpdate(sql);
 				if (logger.isDebugEnabled()) {
 					logger.debug(MessageSourceExt.getLocaleMessage("framework.util.011","更新", new Object[] { " " }) + result + MessageSourceExt.getLocaleMessage("framework.util.012","条记录。", new Object[] { " " }));
@@ -178,7 +178,7 @@ public class DataCRUDUtil {
 				logger.debug(MessageSourceExt.getLocaleMessage("framework.util.015","开始执行DDL语句:", new Object[] { " " }) + sql);
 			}
 			try {
-				sql = sql.replace(";", " ");
+				sql = sql.replaceAll(";\\s*$", " ");
 				result = !stmt.execute(sql);
 				if (logger.isDebugEnabled()) {
 					logger.debug(MessageSourceExt.getLocaleMessage("framework.util.016","DDL语句执行完成 ."));
@@ -237,10 +237,12 @@ public class DataCRUDUtil {
 	public static int isTableExist(@RequestParam Map<String,String> param) throws RuntimeException {
 		String tableName = param.remove("tableName");
 		int num = 0;//num：判断表是否存在的标志，1：存在，0：不存在
+		Connection con = null;
+		ResultSet rs = null;
 		try {	
-		Connection con=DataSourceUtil.getConnection(param);
+		con=DataSourceUtil.getConnection(param);
 		DatabaseMetaData dbmd = con.getMetaData();
-		ResultSet rs = dbmd.getTables(null, null, tableName, null);
+		rs = dbmd.getTables(null, null, tableName, null);
 		while (rs.next()) {
 			if(!"".equals(rs.getString("TABLE_NAME"))){
 				num = 1;
@@ -249,6 +251,9 @@ public class DataCRUDUtil {
 		return num;
 		} catch (Exception e) {
 			throw new BusinessException(MessageSourceExt.getLocaleMessage("framework.util.019","数据库连接失败：", new Object[] { " " }) + e);
+		} finally {
+			close(rs);
+			close(con);
 		}
 	}
 	
@@ -263,22 +268,28 @@ public class DataCRUDUtil {
 	public static Map<String,Object> getAllTableName(@RequestParam Map<String,String> param) throws RuntimeException {
 		
 		List<Map<String, String>> tables = new ArrayList<Map<String,String>>();
+		Connection con = null;
+		ResultSet rs = null;
 		try {
 			String dbName = param.get("dbName");
-			Connection con=DataSourceUtil.getConnection(param);
+			con=DataSourceUtil.getConnection(param);
             DatabaseMetaData dbmd = con.getMetaData();
 			String[] types = { "TABLE" };
-			ResultSet rs = dbmd.getTables(null, null, null, types);// 获得此数据库指定类型的表描述
+			rs = dbmd.getTables(null, null, null, types);// 获得此数据库指定类型的表描述
 
 			while (rs.next()) {
 				  Map<String, String> map = new HashMap<String, String>();
 				  map.put("tableName", (String) rs.getObject("TABLE_NAME"));
-				  map.put("tableRemarks", getCommentByTableName(con,map.get("tableName")));
+				  // SHOW CREATE TABLE is MySQL's; other databases give the comment as REMARKS
+				  map.put("tableRemarks", "MySQL".equals(dbmd.getDatabaseProductName()) ? getCommentByTableName(con,map.get("tableName")) : rs.getString("REMARKS"));
 				  map.put("dbName", dbName);
 				  tables.add(map);
             }
 		} catch (Exception e) {
 			throw new BusinessException(MessageSourceExt.getLocaleMessage("framework.util.019","数据库连接失败：", new Object[] { " " }) + e);
+		} finally {
+			close(rs);
+			close(con);
 		}
 		Map<String, Object> results = new HashMap<String, Object>();
         results.put("data", tables);
@@ -293,6 +304,8 @@ public class DataCRUDUtil {
 	            String createDDL = rs.getString(2);
 	            comment = parse(createDDL);
 	        }
+	        close(rs);
+	        close(stmt);
 	        return comment;
 	    }
 	 
@@ -320,17 +333,20 @@ public class DataCRUDUtil {
 	public static List<Map<String, String>> getColumnDefs(@RequestParam Map<String,String> param) throws RuntimeException {
 		String tableName = param.remove("tableName");
 		List<Map<String, String>> cols = new ArrayList();
+		Connection con = null;
+		ResultSet priKeys = null;
+		ResultSet rs = null;
 		try {
-			Connection con=DataSourceUtil.getConnection(param);
+			con=DataSourceUtil.getConnection(param);
 			DatabaseMetaData dbmd = con.getMetaData();
 			String columnName = null;
-			ResultSet priKeys = dbmd.getPrimaryKeys(null, null, tableName);
+			priKeys = dbmd.getPrimaryKeys(null, null, tableName);
 			Set<String> keys = new HashSet<String>();
 			while (priKeys.next()) {
 				columnName =priKeys.getString("COLUMN_NAME");
 				keys.add(columnName);
 			}
-			ResultSet rs = dbmd.getColumns(con.getCatalog(), "%", tableName,"%");
+			rs = dbmd.getColumns(con.getCatalog(), "%", tableName,"%");
 			Set<String> columns = new HashSet<String>();
 			while (rs.next()) {
 				columnName = rs.getString("COLUMN_NAME");
@@ -363,6 +379,10 @@ public class DataCRUDUtil {
 			}
 		} catch (Exception e) {
 			throw new BusinessException(MessageSourceExt.getLocaleMessage("framework.util.019","数据库连接失败：")+ e);
+		} finally {
+			close(priKeys);
+			close(rs);
+			close(con);
 		}
 		return cols;
 	}
@@ -371,7 +391,7 @@ public class DataCRUDUtil {
 	@ResponseBody
 	public static String ping(@RequestParam Map<String,String> param) throws RuntimeException {
 		try {	
-			DataSourceUtil.getConnection(param);
+			close(DataSourceUtil.getConnection(param));
 		} catch (Exception e) {
 			throw new BusinessException(MessageSourceExt.getLocaleMessage("framework.util.019","数据库连接失败：")+ e);
 		}

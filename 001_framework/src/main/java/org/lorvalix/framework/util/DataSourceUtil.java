@@ -2,8 +2,8 @@ package org.lorvalix.framework.util;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.NamingException;
 import javax.sql.DataSource;
@@ -18,7 +18,7 @@ public class DataSourceUtil {
 
 	private  static Log logger = LogFactory.getLog(DataSourceUtil.class);
 	
-	private static final Map<String, DataSource> datasources = new HashMap<String, DataSource>();
+	private static final Map<String, DataSource> datasources = new ConcurrentHashMap<String, DataSource>();
 	
 	public static final String CONTAINER_PREFIX = "java:comp/env/";
 	
@@ -35,15 +35,19 @@ public class DataSourceUtil {
 			String driverClassName = getDriverName(dbType.toLowerCase());
 			try {
 				Connection con = null;
-				// Only mpp opens a plain DriverManager connection. Every other type builds a new
-				// pool on each call and takes one connection from it.
-				if(dbType.contains("mpp")){
+				// Only mpp opens a plain DriverManager connection. Every other type takes one
+				// connection from the pool kept for its jndiName, url, username and password.
+				if(dbType.toLowerCase().contains("mpp")){
 					Class.forName(driverClassName);
 					con = DriverManager.getConnection(url, datasourceInfo.get("username"), datasourceInfo.get("password"));
 				} else {
 					datasourceInfo.put("url", url);
 					datasourceInfo.put("driverClassName", driverClassName);
-					con = createDataSource(datasourceInfo).getConnection();
+					String key = datasourceInfo.get("jndiName") + "|" + url + "|" + datasourceInfo.get("username") + "|" + datasourceInfo.get("password");
+					if (!datasources.containsKey(key)) {
+						datasources.putIfAbsent(key, createDataSource(datasourceInfo));
+					}
+					con = datasources.get(key).getConnection();
 				}
 				return con;
 			} catch (Exception ex) {
@@ -113,10 +117,12 @@ public class DataSourceUtil {
 			String jndiName = map.get("jndiName");
 			String inContainer = map.get("inContainer");
 			// The prefix is added only for names without a scheme, e.g. "jdbc/app" becomes
-			// "java:comp/env/jdbc/app".
+			// "java:comp/env/jdbc/app". Only the local java: namespace is looked up.
 			if("true".equals(inContainer) && !jndiName.startsWith(CONTAINER_PREFIX) && jndiName.indexOf(':') == -1)
 				jndiName = CONTAINER_PREFIX + jndiName;
 			try {
+				if (jndiName.indexOf(':') != -1 && !jndiName.startsWith("java:"))
+					throw new NamingException(jndiName);
 				return (DataSource) new JndiTemplate().lookup(jndiName);
 			} catch (NamingException e) {
 				logger.error(MessageSourceExt.getLocaleMessage("framework.util.023","使用jndi获取数据源失败：",new Object[]{" "})+e);

@@ -96,6 +96,8 @@ public class TagsTest extends WebAppTestBase {
 		tag.setDebug(false);
 		assertEquals(script("/webapp/skins/js/l5-adapter.js")
 				+ "<script type=\"text/javascript\" > L5.webPath='http://localhost:80/webapp';</script>\n", run(tag));
+		prefs("useRelativePath", null);
+		assertTrue(run(tag).endsWith("L5.webPath='/webapp';</script>\n"));
 	}
 
 	@Test
@@ -128,5 +130,9 @@ public class TagsTest extends WebAppTestBase {
 		assertEquals("/webapp/skins", SkinUtils.getSkinPath(request));
 		assertEquals("/webapp/skins/js", SkinUtils.getJsPath(request));
 		assertEquals("/webapp/", SkinUtils.getRootUrl(request));
+
+		prefs("skinType", "");
+		assertEquals("/webapp/skins/css/dark", SkinUtils.getCssPath(request));
+		assertEquals("/skins/css/default", SkinUtils.getCssPath(new MockHttpServletRequest(wac.getServletContext())));
 	}
 }

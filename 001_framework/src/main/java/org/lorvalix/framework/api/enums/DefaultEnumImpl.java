@@ -53,7 +53,8 @@ public class DefaultEnumImpl implements IEnum {
 	public Map<String, Object> getEnumItem(@RequestParam(value="enumName", required=false) String enumName) {
 		// Returns null when enumName is absent or unknown, or when nothing was loaded for the
 		// language.
-		Map tmpEnumItem = (Map) getEnumItems().get(enumName);
+		Map enums = getEnumItems();
+		Map tmpEnumItem = enums == null ? null : (Map) enums.get(enumName);
 		return tmpEnumItem;
 	}
 
@@ -61,7 +62,7 @@ public class DefaultEnumImpl implements IEnum {
 	@Override
 	@RequestMapping(value = "/getEnumItems")
 	@ResponseBody
-	public Map<String, Object> getEnumItems() {
+	public synchronized Map<String, Object> getEnumItems() {
 		checkLoaded();
 		Map tmpEnumsHash = (Map) globeEnumsHash.get(getLangueType());
 		return tmpEnumsHash;
@@ -88,6 +89,9 @@ public class DefaultEnumImpl implements IEnum {
 	private void loadEnumFile(File file) {
 		File[] sub = file.listFiles();
 		InputStream is = null;
+		if (sub == null) {
+			return;
+		}
 		try {
 			for (int i = 0; i < sub.length; i++) {
 				// The marker is worked out per file from the current serverLocale. For en_US,
@@ -106,6 +110,7 @@ public class DefaultEnumImpl implements IEnum {
 										new Object[] { " " }));
 					is = new FileInputStream(sub[i]);
 					load(is, _charset, langType);
+					is.close();
 					if (logger.isDebugEnabled())
 						logger.debug(MessageSourceExt.getLocaleMessage(
 								"framework.api.001", "加载枚举文件", new Object[] { " " })
