@@ -59,7 +59,7 @@ public class DataCRUDUtil {
 			sql = sql.trim();
 			
             String SQL = sql.toUpperCase();
-			if (SQL.substring(0, 6).equals("SELECT")) {
+			if (SQL.startsWith("SELECT")) {
 				// 查询
 				result = query(con, sql);
 				recordNum = ((List) result.get("records")).size();
@@ -117,7 +117,7 @@ public class DataCRUDUtil {
 				logger.debug("开始执行静态sql:" + sql);
 			}
 			try {
-				sql = sql.replace(";", " ");
+				sql = sql.replaceAll(";\\s*$", " ");
 				rs = stmt.executeQuery(sql);
 			} catch (SQLException e) {
 				logger.error("查询出错:", e);
@@ -172,7 +172,7 @@ public class DataCRUDUtil {
 				logger.debug("开始执行一条静态更新 sql:" + sql);
 			}
 			try {
-				sql = sql.replace(";", " ");
+				sql = sql.replaceAll(";\\s*$", " ");
 				result = stmt.executeUpdate(sql);
 				if (logger.isDebugEnabled()) {
 					logger.debug("更新" + result + "条记录。");
@@ -210,7 +210,7 @@ public class DataCRUDUtil {
 				logger.debug("开始执行DDL语句:" + sql);
 			}
 			try {
-				sql = sql.replace(";", " ");
+				sql = sql.replaceAll(";\\s*$", " ");
 				result = !stmt.execute(sql);
 				if (logger.isDebugEnabled()) {
 					logger.debug("DDL语句执行完成 .");
@@ -272,7 +272,8 @@ public class DataCRUDUtil {
 		String tableName = (String) param.remove("tableName");
 
 		int num = 0;// 初始值
-		Connection con;
+		Connection con = null;
+		ResultSet rs = null;
 		try {
 			if (param.get("url") != null) {
 				con = DataSourceUtil.getDbConnection(param);
@@ -283,7 +284,7 @@ public class DataCRUDUtil {
 
 			DatabaseMetaData dbmd = con.getMetaData();
 
-			ResultSet rs = dbmd.getTables(null, null, tableName, null);
+			rs = dbmd.getTables(null, null, tableName, null);
 			while (rs.next()) {
 				if (rs.getString("TABLE_NAME") != "") {
 
@@ -292,6 +293,9 @@ public class DataCRUDUtil {
 			}
 		} catch (Exception e) {
 			throw new BusinessException("数据库连接失败：" + e);
+		} finally {
+			close(rs);
+			close(con);
 		}
 		return num;
 	}
@@ -310,7 +314,8 @@ public class DataCRUDUtil {
 			throws RuntimeException {
 		String tableName = "";
 		List<Map<String, String>> tables = new ArrayList<Map<String, String>>();
-		Connection con;
+		Connection con = null;
+		ResultSet rs = null;
 		try {
 			if (param.get("url") != null) {
 				con = DataSourceUtil.getDbConnection(param);
@@ -321,7 +326,7 @@ public class DataCRUDUtil {
 			DatabaseMetaData dbmd = con.getMetaData();
 
 			String[] types = { "TABLE" }; 
-			ResultSet rs = dbmd.getTables(null, null, null, types);
+			rs = dbmd.getTables(null, null, null, types);
 			while (rs.next()) {
 				
 				Map<String, String> map = new HashMap<String, String>();
@@ -331,6 +336,9 @@ public class DataCRUDUtil {
 			}
 		} catch (Exception e) {
 			throw new BusinessException("数据库连接失败：" + e);
+		} finally {
+			close(rs);
+			close(con);
 		}
 		Map<String, Object> results = new HashMap<String, Object>();
 		results.put("data", tables);
@@ -353,7 +361,9 @@ public class DataCRUDUtil {
 
 		List cols = new ArrayList();
 		// 连接
-		Connection con;
+		Connection con = null;
+		ResultSet priKeys = null;
+		ResultSet rs = null;
 		try {
 			if (param.get("url") != null) {
 				con = DataSourceUtil.getDbConnection(param);
@@ -363,7 +373,7 @@ public class DataCRUDUtil {
 			}
 			DatabaseMetaData dbmd = con.getMetaData();
 			// 获取主键信息
-			ResultSet priKeys = dbmd.getPrimaryKeys(null, null, tableName);
+			priKeys = dbmd.getPrimaryKeys(null, null, tableName);
 			Set<String> keys = new HashSet<String>();
 			
 			while (priKeys.next()) {
@@ -372,7 +382,7 @@ public class DataCRUDUtil {
 			}
 			
 			  // 获取列信息  
-            ResultSet rs = dbmd.getColumns(con.getCatalog(), "%", tableName, "%");
+            rs = dbmd.getColumns(con.getCatalog(), "%", tableName, "%");
             
         // 获取列集合  
           Set<String> columns = new HashSet<String>();
@@ -406,6 +416,10 @@ public class DataCRUDUtil {
 		}
 		catch (Exception e) {
 			throw new BusinessException("数据库连接失败：" + e);
+		} finally {
+			close(priKeys);
+			close(rs);
+			close(con);
 		}
 		return cols;
 	}
@@ -425,7 +439,7 @@ public class DataCRUDUtil {
 			throws RuntimeException {
 		// 连接
 		try {
-			DataSourceUtil.getConnection(param);
+			close(DataSourceUtil.getConnection(param));
 		} catch (Exception e) {
 			throw new BusinessException("数据库连接失败：" + e);
 		}

@@ -1,8 +1,8 @@
 package org.lorvalix.framework.util;
 
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.NamingException;
 import javax.sql.DataSource;
@@ -18,7 +18,8 @@ import org.springframework.jndi.JndiTemplate;
 public class DataSourceUtil {
 	private static Log logger = LogFactory.getLog(DataSourceUtil.class);
 
-	private static final Map<String, Connection> DB_CONNECTION = new HashMap<String, Connection>();
+	// 按jndiName、url、用户名及密码缓存的数据源
+	private static final Map<String, DataSource> DB_CONNECTION = new ConcurrentHashMap<String, DataSource>();
 
 	// 用于标示是否为在容器中,如Jboss,Tomat中
 	public static final String CONTAINER_PREFIX = "java:comp/env/";
@@ -62,15 +63,15 @@ public class DataSourceUtil {
 			url = "jdbc:inspur:thin:@" + dbIp + ":" + dbPort + ":" + dbName;
 		}
 
-		Connection con = (Connection) DB_CONNECTION.get(url);
-		if (con != null) {
-			return con;
-		}
+		String key = datasourceInfo.get("jndiName") + "|" + url + "|" + datasourceInfo.get("username") + "|" + datasourceInfo.get("password");
 
 		datasourceInfo.put("url", url);
 		datasourceInfo.put("driverClassName", driverClassName);
 		try {
-			return createDataSource(datasourceInfo).getConnection();
+			if (!DB_CONNECTION.containsKey(key)) {
+				DB_CONNECTION.putIfAbsent(key, createDataSource(datasourceInfo));
+			}
+			return DB_CONNECTION.get(key).getConnection();
 		} catch (Exception ex) {
 			logger.error("创建连接失败：" + ex);
 			throw new RuntimeException(ex);
@@ -102,15 +103,15 @@ public class DataSourceUtil {
 			driverClassName = "com.inspur.jdbc.KdDriver";
 		}
 
-		Connection con = (Connection) DB_CONNECTION.get(url);
-		if (con != null) {
-			return con;
-		}
+		String key = datasourceInfo.get("jndiName") + "|" + url + "|" + datasourceInfo.get("username") + "|" + datasourceInfo.get("password");
 
 		datasourceInfo.put("url", url);
 		datasourceInfo.put("driverClassName", driverClassName);
 		try {
-			return createDataSource(datasourceInfo).getConnection();
+			if (!DB_CONNECTION.containsKey(key)) {
+				DB_CONNECTION.putIfAbsent(key, createDataSource(datasourceInfo));
+			}
+			return DB_CONNECTION.get(key).getConnection();
 		} catch (Exception ex) {
 			logger.error("创建连接失败：" + ex);
 			throw new RuntimeException(ex);
@@ -134,6 +135,10 @@ public class DataSourceUtil {
 				jndiName = CONTAINER_PREFIX + jndiName;
 			}
 			try {
+				// 只查找本地java:命名空间
+				if (jndiName.indexOf(':') != -1 && !jndiName.startsWith("java:")) {
+					throw new NamingException(jndiName);
+				}
 				return (DataSource) new JndiTemplate().lookup(jndiName);
 			} catch (NamingException e) {
 				logger.error("使用jndi获取数据源失败：" + e);

@@ -62,6 +62,18 @@ public class DataCRUDUtilTest {
 	}
 
 	@Test
+	public void connectionsGoBackToOnePool() throws Exception {
+		String connections = "SELECT COUNT(*) AS n FROM information_schema.PROCESSLIST";
+		body(byType("").param("sql", "CREATE TABLE IF NOT EXISTS t002_fruit (id INT PRIMARY KEY, name VARCHAR(20))"));
+		String before = body(byType("").param("sql", connections)).replaceAll("\"time\":\\d+", "");
+		body(byType("/isTableExist").param("tableName", "t002_fruit"));
+		body(byType("/getAllTableName"));
+		body(byType("/getColumnDefs").param("tableName", "t002_fruit"));
+		body(byType("/ping"));
+		assertEquals(before, body(byType("").param("sql", connections)).replaceAll("\"time\":\\d+", ""));
+	}
+
+	@Test
 	public void noSqlIsRefused() throws Exception {
 		try {
 			mvc.perform(byType(""));
