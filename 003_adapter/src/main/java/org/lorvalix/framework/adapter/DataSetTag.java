@@ -38,7 +38,7 @@ public class DataSetTag extends BodyTagSupport {
 	@SuppressWarnings("unused")
 	private transient Map<String, String> separators = new HashMap<String, String>(); // 参数分隔符，一个参数多个值的时候
 	private String id; // dataset的ID
-	private int pageSize = 10; // 每页显示条数
+	private int pageSize = -1; // 每页显示条数
 	private transient HashSet<Field> allFields = new HashSet<Field>();
 	private transient Map baseCfg = new HashMap();
 
@@ -74,7 +74,7 @@ public class DataSetTag extends BodyTagSupport {
 			if (value != null) {
 				// 转义，避免参数值破坏生成的脚本
 				value = value.replace("\\", "\\\\").replace("'", "\\'")
-						.replace("</", "<\\/");
+						.replace("</", "<\\/").replace("\r", "\\r").replace("\n", "\\n");
 			}
 			// Example: id "ds", name "a" and value x'y produce ds.baseParams['a']='x\'y';
 			sb.append(getId()).append(
@@ -112,7 +112,6 @@ public class DataSetTag extends BodyTagSupport {
 		if (method != null) {
 			baseCfg.put("method", method);
 		}
-		pageSize = -1;
 		baseCfg.put("pageSize", pageSize);
 		baseCfg.put("needTotal", needTotal);
 		// The body is buffered so that nested record and parameter tags fill allFields and

@@ -65,6 +65,9 @@ public class AdapterTagsTest {
 	private DataSetTag dataset(DataSetsTag datasets, String id, String method, boolean autoLoad) throws Exception {
 		DataSetTag dataset = new DataSetTag();
 		dataset.setId(id);
+		if (autoLoad) {
+			dataset.setPageSize(20);
+		}
 		dataset.setCmd(GoodsCommand.class.getName());
 		dataset.setMethod(method);
 		dataset.setAutoLoad(autoLoad);
@@ -88,7 +91,7 @@ public class AdapterTagsTest {
 		ParametersTag parameters = tag(new ParametersTag(), goods);
 		ParameterTag owner = new ParameterTag();
 		owner.setKey("owner");
-		owner.setValue("O'Brien \\ co");
+		owner.setValue("O'Brien \\ co\nltd");
 		tag(owner, parameters).doEndTag();
 		parameters.doEndTag();
 		goods.doEndTag();
@@ -103,14 +106,14 @@ public class AdapterTagsTest {
 
 		String script = response.getContentAsString();
 		assertTrue(script.startsWith("<script>\n$(document).ready(function() {\nwindow['goods']= new L5.Dataset({"));
-		assertTrue(script.contains(",id:'goods',cmd:'" + GoodsCommand.class.getName() + "',recordType:L5.Record.create(["));
+		assertTrue(script.contains("pageSize:20,id:'goods',cmd:'" + GoodsCommand.class.getName() + "',recordType:L5.Record.create(["));
 		assertTrue(script.contains("{name:'price',type:'int'}"));
 		assertTrue(script.contains("{name:'name',type:'string'}"));
 		assertFalse(script.contains("{name:'born',type:'date'}"));
-		assertTrue(script.contains("goods.baseParams['owner']='O\\'Brien \\\\ co';"));
+		assertTrue(script.contains("goods.baseParams['owner']='O\\'Brien \\\\ co\\nltd';"));
 		assertTrue(script.contains("{name:'active',type:'boolean',mapping:'active'}"));
 		assertTrue(script.contains("{name:'born',type:'date',mapping:'born'}"));
-		assertTrue(script.contains("goods.readData(eval({\"rows\":[{\"owner\":\"O'Brien \\\\ co\"}],\"total\":1}).rows);"));
+		assertTrue(script.contains("goods.readData(eval({\"rows\":[{\"owner\":\"O'Brien \\\\ co\\nltd\"}],\"total\":1}).rows);"));
 		assertFalse(script.contains("lazy.readData"));
 	}
 
