@@ -45,7 +45,7 @@ public class SkinImpl implements Skin, Serializable {
 		realPath = request.getRealPath("/");
 		
 		PreferencesLoadUtil pfUtil = new PreferencesLoadUtil();
-		String assetpath = (String) pfUtil.getPreferences().get(ASSET_PATH);
+		String assetpath = pfUtil.getPreferences().get(ASSET_PATH);
 		if (assetpath == null || "".equals(assetpath) || "appserver".equals(assetpath)) { // assetDeploy未设置表示appserver
 			rootUrl = request.getContextPath();
 			if (rootUrl == null) {
@@ -57,7 +57,7 @@ public class SkinImpl implements Skin, Serializable {
 		}else{
 			rootUrl = "";
 		}
-		String theme = (String) pfUtil.getPreferences().get(THEME);
+		String theme = pfUtil.getPreferences().get(THEME);
 		if (theme != null && !"".equals(theme.trim())) {
 			themeUrl = "theme/" + theme;
 		}

@@ -69,7 +69,7 @@ public final class SkinUtils {
 		
 		if(!flag){
 			PreferencesLoadUtil pfUtil = new PreferencesLoadUtil();
-			String assettype = (String) pfUtil.getPreferences() .get(ASSET_TYPE);
+			String assettype = pfUtil.getPreferences() .get(ASSET_TYPE);
 			if (assettype != null&&!"".equals(assettype)) {
 				cfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + assettype);
 				skinKey = key.substring(0, key.lastIndexOf(".")+1) + assettype;

@@ -48,7 +48,7 @@ public class AdapterTag extends BodyTagSupport {
 
 		// Disk root of the web app; location and adapterJs are appended to it to test for files on
 		// disk, while the script URLs are built from the context path.
-		realPath = ((HttpServletRequest) pageContext.getRequest()).getRealPath("/");
+		realPath = pageContext.getRequest().getRealPath("/");
 		
 		if (debug) {// 开发过程中使用，加载源码文件，方便调试
 
@@ -127,7 +127,7 @@ public class AdapterTag extends BodyTagSupport {
 		StringBuffer sb = new StringBuffer();
 		
 		PreferencesLoadUtil pfUtil=new PreferencesLoadUtil();
-		String useRelativePath = (String)pfUtil.getPreferences().get("useRelativePath");
+		String useRelativePath = pfUtil.getPreferences().get("useRelativePath");
 		
 		if("false".equals(useRelativePath)){
 			sb.append(request.getScheme());

@@ -26,7 +26,7 @@ public class ContextTag extends TagSupport {
 	public int doStartTag() throws JspException {
 		try {
 			PreferencesLoadUtil pfUtil=new PreferencesLoadUtil();
-			String assetpath = (String)pfUtil.getPreferences().get(ASSET_PATH);
+			String assetpath = pfUtil.getPreferences().get(ASSET_PATH);
 
 			String rootUrl = "";
 			// The context path is printed only when assetDeploy is unset, empty or "appserver".

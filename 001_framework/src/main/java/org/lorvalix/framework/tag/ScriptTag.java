@@ -2,7 +2,6 @@ package org.lorvalix.framework.tag;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
 
@@ -49,7 +48,7 @@ public class ScriptTag extends TagSupport {
 				pageContext.getOut().println(
 						"<script type=\"text/javascript\" src=\""
 								+ SkinUtils.getJS(
-										(HttpServletRequest) pageContext
+										pageContext
 												.getRequest(), files[i])
 								+ "\"></script>");
 			}
@@ -57,7 +56,7 @@ public class ScriptTag extends TagSupport {
 			pageContext.getOut().println(
 					"<script type=\"text/javascript\" src=\""
 							+ SkinUtils.getJS(
-									(HttpServletRequest) pageContext
+									pageContext
 											.getRequest(), "i18n.js")
 							+ "\"></script>");
 		} catch (Exception e) {

@@ -2,7 +2,6 @@ package org.lorvalix.framework.tag;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
 
@@ -34,11 +33,11 @@ public class SkinTag extends TagSupport {
 				// is treated as CSS.
 				if (path.indexOf(".js") != -1) {
 					pageContext.getOut().print(
-							SkinUtils.getJS((HttpServletRequest) pageContext
+							SkinUtils.getJS(pageContext
 									.getRequest(), path));
 				} else {
 					pageContext.getOut().print(
-							SkinUtils.getCSS((HttpServletRequest) pageContext
+							SkinUtils.getCSS(pageContext
 									.getRequest(), path));
 				}
 			}

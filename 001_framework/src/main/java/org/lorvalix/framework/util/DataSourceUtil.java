@@ -138,7 +138,7 @@ public class DataSourceUtil {
 		bds.setUsername(map.get("username"));
 		bds.setPassword(map.get("password"));
 
-		String maxActive = (String) map.get("maxActive");
+		String maxActive = map.get("maxActive");
 		int max = 0;
 		if (maxActive != null && !(maxActive.trim().equals(""))) {
 			// A value that is not numeric throws NumberFormatException.
@@ -149,7 +149,7 @@ public class DataSourceUtil {
 			bds.setMaxActive(5); // maxActive默认5
 		}
 
-		String maxIdle = (String) map.get("maxIdle");
+		String maxIdle = map.get("maxIdle");
 		if (maxIdle != null && !(maxIdle.trim().equals(""))) {
 			int min = Integer.parseInt(maxIdle.trim());
 			bds.setMaxIdle(min);

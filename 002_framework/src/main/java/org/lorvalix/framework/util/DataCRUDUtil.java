@@ -406,11 +406,11 @@ public class DataCRUDUtil {
                 }
                 
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("columnName", (String) columnName);
-				map.put("columnType", (String) columnType);
+                map.put("columnName", columnName);
+				map.put("columnType", columnType);
 				map.put("datasize", String.valueOf(datasize));
 				map.put("isNull", String.valueOf(nullable));
-				map.put("isKey", (String) isKey);
+				map.put("isKey", isKey);
 				cols.add(map);
 			}
 		}

@@ -143,7 +143,7 @@ public class DefaultEnumImpl implements IEnum {
 			keys = props.keys();
 			while (keys.hasMoreElements()) {
 				String enumName = (String) keys.nextElement();
-				String valstring = (String) props.getProperty(enumName);
+				String valstring = props.getProperty(enumName);
 				// Properties.load(InputStream) decodes bytes as ISO-8859-1. Re-encoding with
 				// ISO-8859-1 gives back the raw bytes, which are then decoded with _charset, so
 				// UTF-8 labels are read correctly. Keys are not converted.
@@ -199,7 +199,7 @@ public class DefaultEnumImpl implements IEnum {
 		// The serverLocale preference is read again on every call and overwrites the locale field.
 		// The result may be null.
 		PreferencesLoadUtil pfUtil = new PreferencesLoadUtil();
-		locale = (String) pfUtil.getPreferences()
+		locale = pfUtil.getPreferences()
 				.get(LANGUAGE_TYPE);
 		return locale;
 	}
