@@ -52,9 +52,7 @@ public class AdapterTag extends BodyTagSupport {
 		
 		if (debug) {// 开发过程中使用，加载源码文件，方便调试
 
-			String adapter_sourceJs = new StringBuilder(String.valueOf(realPath)).append(location).toString();
-
-			File sourceJs = new File(adapter_sourceJs);
+			File sourceJs = new File(realPath + location);
 
 			if (sourceJs.exists()) {
 				// 查出所有源文件
@@ -66,8 +64,7 @@ public class AdapterTag extends BodyTagSupport {
 					// Only plain .js files directly in the folder count; subfolders are not read.
 					if (sub[i].isFile() && sub[i].getName().endsWith(".js")) {
 
-						String filePath = new StringBuilder(String.valueOf(contexPath)).append(location).append("/")
-								.append(sub[i].getName()).toString();
+						String filePath = contexPath + location + "/" + sub[i].getName();
 
 						srFile.put(sub[i].getName(), filePath);
 					}
@@ -91,11 +88,10 @@ public class AdapterTag extends BodyTagSupport {
 				}
 			}
 		} else { // 加载l5-adapter.js类库文件,默认模式
-			String jsPath = new StringBuilder(String.valueOf(realPath)).append(adapterJs).toString();
-			File adapter_Js = new File(jsPath);
-			if (adapter_Js.exists()) {
+			File adapterFile = new File(realPath + adapterJs);
+			if (adapterFile.exists()) {
 
-				String filePath = new StringBuilder(String.valueOf(contexPath)).append(adapterJs).toString();
+				String filePath = contexPath + adapterJs;
 				try {
 					pageContext.getOut().println("<script type=\"text/javascript\" src=\"" + filePath + "\"></script>");
 				} catch (IOException e) {
@@ -108,8 +104,7 @@ public class AdapterTag extends BodyTagSupport {
 		// Written in both modes, even when no adapter file was found on disk.
 		try {
  
-			pageContext.getOut().println(new StringBuilder(
-					"<script type=\"text/javascript\" > L5.webPath='").append(this.getWebPath()).append("';</script>").toString());
+			pageContext.getOut().println("<script type=\"text/javascript\" > L5.webPath='" + this.getWebPath() + "';</script>");
 
 		} catch (IOException e) {
 			logger.error(MessageSourceExt.getLocaleMessage("framework.tag.002", "修改L5.webPath出错！"));

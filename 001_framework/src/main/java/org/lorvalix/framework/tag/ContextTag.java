@@ -39,7 +39,7 @@ public class ContextTag extends TagSupport {
 				// A root context stays "", not "/". A non-empty context gets a leading slash.
 				if (!"".equals(rootUrl)) {
 					if (!rootUrl.startsWith("/")) {
-						rootUrl = new StringBuilder("/").append(rootUrl).toString();
+						rootUrl = "/" + rootUrl;
 					}
 				}
 			}
@@ -50,7 +50,7 @@ public class ContextTag extends TagSupport {
 			String message = MessageSourceExt.getLocaleMessage("framework.tag.003", "处理{0}时出错", new Object[]{"ContextTag"});
 			logger.error(message, e);
 			try {
-				pageContext.getOut().print(new StringBuilder(String.valueOf(message)).append(e.getMessage()).toString());
+				pageContext.getOut().print(message + e.getMessage());
 			} catch (IOException ioe) {
 				logger.error(ioe);
 			}

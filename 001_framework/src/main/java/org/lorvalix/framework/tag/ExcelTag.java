@@ -163,7 +163,7 @@ public class ExcelTag extends TagSupport {
 			String message = MessageSourceExt.getLocaleMessage("framework.tag.003", "处理{0}时出错", new Object[]{"ExcelTag"}); 
 			logger.error(message, e);
 			try {
-				pageContext.getOut().println(new StringBuilder(String.valueOf(message)).append(e.getMessage()).toString());
+				pageContext.getOut().println(message + e.getMessage());
 			} catch (IOException ioe) {
 				logger.error(ioe);
 			}

@@ -64,7 +64,7 @@ public class ScriptTag extends TagSupport {
 			String message = MessageSourceExt.getLocaleMessage("framework.tag.012","使用{0}标签引入{1}文件出错！",new Object[] {"l:script","js"});
 			logger.error(message, e);
 			try {
-				pageContext.getOut().print(new StringBuilder(String.valueOf(message)).append(e.getMessage()).toString());
+				pageContext.getOut().print(message + e.getMessage());
 			} catch (IOException ioe) {
 				logger.error(ioe);
 			}

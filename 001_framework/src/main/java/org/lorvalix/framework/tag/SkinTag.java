@@ -45,7 +45,7 @@ public class SkinTag extends TagSupport {
 			String message = MessageSourceExt.getLocaleMessage("framework.tag.013","处理Skin-tag时出错, 参数: path='",new Object[] {" "})+path;
 			logger.error(message, e);
 			try {
-				pageContext.getOut().print(new StringBuilder(message).append(e.getMessage()).toString());
+				pageContext.getOut().print(message + e.getMessage());
 			} catch (IOException ioe) {
 				logger.error(ioe);
 			}

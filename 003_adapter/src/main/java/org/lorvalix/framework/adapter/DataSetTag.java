@@ -77,9 +77,7 @@ public class DataSetTag extends BodyTagSupport {
 						.replace("</", "<\\/").replace("\r", "\\r").replace("\n", "\\n");
 			}
 			// Example: id "ds", name "a" and value x'y produce ds.baseParams['a']='x\'y';
-			sb.append(getId()).append(
-					"." + new StringBuilder("baseParams['").append(name)
-							.append("']")).append("='").append(value)
+			sb.append(getId()).append(".baseParams['").append(name).append("']='").append(value)
 					.append("';");
 		}
 		return sb.toString();

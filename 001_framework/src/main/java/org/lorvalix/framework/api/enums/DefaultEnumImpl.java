@@ -54,8 +54,7 @@ public class DefaultEnumImpl implements IEnum {
 		// Returns null when enumName is absent or unknown, or when nothing was loaded for the
 		// language.
 		Map enums = getEnumItems();
-		Map tmpEnumItem = enums == null ? null : (Map) enums.get(enumName);
-		return tmpEnumItem;
+		return enums == null ? null : (Map) enums.get(enumName);
 	}
 
 	// 获取全部枚举项
@@ -64,8 +63,7 @@ public class DefaultEnumImpl implements IEnum {
 	@ResponseBody
 	public synchronized Map<String, Object> getEnumItems() {
 		checkLoaded();
-		Map tmpEnumsHash = (Map) globeEnumsHash.get(getLangueType());
-		return tmpEnumsHash;
+		return (Map) globeEnumsHash.get(getLangueType());
 	}
 
 	// 检查是否已经装入枚举内容了
