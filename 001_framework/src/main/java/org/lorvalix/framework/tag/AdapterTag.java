@@ -40,7 +40,7 @@ public class AdapterTag extends BodyTagSupport {
 	public static boolean DEBUG_MODE = false;
 
 	public int doEndTag() throws JspException {
-		return javax.servlet.jsp.tagext.Tag.EVAL_PAGE;
+		return EVAL_PAGE;
 	}
 
 	public int doStartTag() throws JspException {
@@ -110,7 +110,7 @@ public class AdapterTag extends BodyTagSupport {
 			logger.error(MessageSourceExt.getLocaleMessage("framework.tag.002", "修改L5.webPath出错！"));
 			e.printStackTrace();
 		}
-		return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+		return SKIP_BODY;
 	}
 	
 	

@@ -55,7 +55,7 @@ public class ContextTag extends TagSupport {
 				logger.error(ioe);
 			}
 		}
-		return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+		return SKIP_BODY;
 	}
 
 }

@@ -168,7 +168,7 @@ public class ExcelTag extends TagSupport {
 				logger.error(ioe);
 			}
 		}
-		return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+		return SKIP_BODY;
 	}
 
 }

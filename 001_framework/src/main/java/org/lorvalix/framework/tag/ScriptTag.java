@@ -69,6 +69,6 @@ public class ScriptTag extends TagSupport {
 				logger.error(ioe);
 			}
 		}
-		return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+		return SKIP_BODY;
 	}
 }

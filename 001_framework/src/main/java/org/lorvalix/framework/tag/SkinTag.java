@@ -50,7 +50,7 @@ public class SkinTag extends TagSupport {
 				logger.error(ioe);
 			}
 		}
-		return javax.servlet.jsp.tagext.Tag.SKIP_BODY;
+		return SKIP_BODY;
 	}
 
 	/**
