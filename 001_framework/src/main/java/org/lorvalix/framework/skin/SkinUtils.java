@@ -22,7 +22,7 @@ public final class SkinUtils {
 	public static String key = "key.framework.skin";
 
 	/** 皮肤类型配置项 */
-	private static final String ASSET_TYPE = "skinType";
+	private static final String SKIN_TYPE = "skinType";
 
 	private static SkinCfg defCfg = new SkinCfg();
 
@@ -53,7 +53,7 @@ public final class SkinUtils {
 	 */
 	private static String dealWithSkinType(HttpServletRequest request, SkinCfg cfg) {
 		String skinKey = key;
-		boolean flag = false;
+		boolean fromCookie = false;
 		Cookie[] cookies = request.getCookies();
 		if(cookies != null){
 			for(int i=0; i<cookies.length; i++){
@@ -61,18 +61,18 @@ public final class SkinUtils {
 					String skinType = encodePathSegment(cookies[i].getValue());
 					cfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + skinType);
 					skinKey = key.substring(0, key.lastIndexOf(".")+1) + skinType;
-					flag = true;
+					fromCookie = true;
 					break;
 				}
 			}
 		}
 		
-		if(!flag){
+		if(!fromCookie){
 			PreferencesLoadUtil pfUtil = new PreferencesLoadUtil();
-			String assettype = pfUtil.getPreferences() .get(ASSET_TYPE);
-			if (assettype != null&&!"".equals(assettype)) {
-				cfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + assettype);
-				skinKey = key.substring(0, key.lastIndexOf(".")+1) + assettype;
+			String skinType = pfUtil.getPreferences() .get(SKIN_TYPE);
+			if (skinType != null&&!"".equals(skinType)) {
+				cfg.setCssDir(defCfg.getCssDir().substring(0, defCfg.getCssDir().lastIndexOf("/")+1) + skinType);
+				skinKey = key.substring(0, key.lastIndexOf(".")+1) + skinType;
 			}
 		}
 		return skinKey;

@@ -69,8 +69,8 @@ public class DataCRUDUtil {
 					|| SQL.startsWith("UPDATE")) {
 				recordNum = update(con, sql);
 			} else {
-				boolean flag = executeDDL(con, sql);	//flag：语句未返回结果集时为 true；返回结果集时为 false，此时 recordNum=-1 并报错
-				if (!flag) {
+				boolean isSuccess = executeDDL(con, sql);	//isSuccess：语句未返回结果集时为 true；返回结果集时为 false，此时 recordNum=-1 并报错
+				if (!isSuccess) {
 					recordNum = -1;
 					throw new BusinessException(MessageSourceExt.getLocaleMessage("framework.util.003","执行", new Object[] { " " }) + sql
 							+ MessageSourceExt.getLocaleMessage("framework.util.004","出错!", new Object[] { " " }));

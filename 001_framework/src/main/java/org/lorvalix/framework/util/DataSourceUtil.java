@@ -146,13 +146,13 @@ public class DataSourceUtil {
 			bds.setMaxActive(max);
 		} else {
 			max = 5; // maxActive默认5
-			bds.setMaxActive(5); // maxActive默认5
+			bds.setMaxActive(max); // maxActive默认5
 		}
 
 		String maxIdle = map.get("maxIdle");
 		if (maxIdle != null && !(maxIdle.trim().equals(""))) {
-			int min = Integer.parseInt(maxIdle.trim());
-			bds.setMaxIdle(min);
+			int idle = Integer.parseInt(maxIdle.trim());
+			bds.setMaxIdle(idle);
 		} else {
 			// Half of maxActive, rounded down, e.g. 5 gives 2.
 			bds.setMaxIdle(max / 2);

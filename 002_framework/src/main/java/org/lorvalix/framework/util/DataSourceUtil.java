@@ -160,13 +160,13 @@ public class DataSourceUtil {
 			bds.setMaxActive(max);
 		} else {
 			max = 5;
-			bds.setMaxActive(5);
+			bds.setMaxActive(max);
 		}
 		String maxIdle = (String) map.get("maxIdle");
 		// 设置表示在连接池中最多有多少空闲的连接
 		if (maxIdle != null && !maxIdle.trim().equals("")) {
-			int min = Integer.parseInt(maxIdle.trim());
-			bds.setMaxIdle(min);
+			int idle = Integer.parseInt(maxIdle.trim());
+			bds.setMaxIdle(idle);
 		} else {
 			bds.setMaxIdle(max / 2);
 		}
